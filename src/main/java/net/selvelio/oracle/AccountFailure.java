@@ -18,7 +18,7 @@ final class AccountFailure extends IOException {
         : cause instanceof UnknownHostException ? "dns" : cause instanceof ConnectException ? "connect"
         : cause instanceof SocketException ? "socket" : cause instanceof GeneralSecurityException ? "signature"
         : cause instanceof IllegalStateException ? "state"
-        : cause instanceof NullPointerException ? "state-race" : cause instanceof IOException ? "" : "validation");
+        : cause instanceof NullPointerException ? "state-race" : cause instanceof IOException ? "io" : "validation");
   }
   AccountFailure(int status) {
     super("Account request rejected");

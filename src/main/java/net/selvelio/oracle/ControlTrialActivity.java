@@ -28,7 +28,7 @@ public final class ControlTrialActivity extends Activity {
     column.addView(body);
     TextView taps = new TextView(this); taps.setText("Button taps: 0"); column.addView(taps);
     Button button = new Button(this);
-    button.setText("");
+    button.setText("Test tap");
     int[] counter = {0};
     button.setOnClickListener(view -> taps.setText("Button taps: " + (++counter[0])));
     column.addView(button);

@@ -34,7 +34,7 @@ final class DeviceIdentity {
 
   DeviceIdentity(byte[] pkcs8Key, byte[] derCertificate) throws Exception {
     key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8Key));
-    certificate = (X509Certificate) CertificateFactory.getInstance("")
+    certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
         .generateCertificate(new ByteArrayInputStream(derCertificate));
     certificate.checkValidity();
     certificate.verify(certificate.getPublicKey());
@@ -45,7 +45,7 @@ final class DeviceIdentity {
     fingerprint = hex(MessageDigest.getInstance("SHA-256")
         .digest(certificate.getEncoded())).toUpperCase(Locale.ROOT);
     // The stored private key must produce signatures the certificate's public key accepts.
-    Signature proof = Signature.getInstance("");
+    Signature proof = Signature.getInstance("SHA256withRSA");
     proof.initVerify(certificate);
     proof.update(new byte[] { 1 });
     if (!proof.verify(signBytes(new byte[] { 1 }))) {
@@ -57,10 +57,10 @@ final class DeviceIdentity {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
     generator.initialize(3072);
     KeyPair pair = generator.generateKeyPair();
-    byte[] algorithm = seq(new byte[] {}, new byte[] {});
-    byte[] name = seq(der(49, seq(new byte[] {},
+    byte[] algorithm = seq(new byte[] { 6, 9, 42, -122, 72, -122, -9, 13, 1, 1, 11 }, new byte[] { 5, 0 });
+    byte[] name = seq(der(49, seq(new byte[] { 6, 3, 85, 4, 3 },
         der(12, "Selvelio Oracle Android".getBytes(StandardCharsets.UTF_8)))));
-    SimpleDateFormat formatter = new SimpleDateFormat("", Locale.ROOT);
+    SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.ROOT);
     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     long now = System.currentTimeMillis();
     byte[] validity = seq(
@@ -79,7 +79,7 @@ final class DeviceIdentity {
         name,
         pair.getPublic().getEncoded()
     );
-    Signature signature = Signature.getInstance("");
+    Signature signature = Signature.getInstance("SHA256withRSA");
     signature.initSign(pair.getPrivate());
     signature.update(tbs);
     byte[] certificate = seq(tbs, algorithm, der(3, join(new byte[] { 0 }, signature.sign())));
@@ -87,7 +87,7 @@ final class DeviceIdentity {
   }
 
   byte[] signBytes(byte[] message) throws Exception {
-    Signature signature = Signature.getInstance("");
+    Signature signature = Signature.getInstance("SHA256withRSA");
     signature.initSign(key);
     signature.update(message);
     return signature.sign();
@@ -103,7 +103,7 @@ final class DeviceIdentity {
 
   String decryptGrant(String encrypted) throws Exception {
     Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
-    cipher.init(Cipher.DECRYPT_MODE, key, new OAEPParameterSpec("SHA-256", "",
+    cipher.init(Cipher.DECRYPT_MODE, key, new OAEPParameterSpec("SHA-256", "MGF1",
         MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
     byte[] grant = cipher.doFinal(Base64.getDecoder().decode(encrypted));
     if (grant.length != 32) throw new GeneralSecurityException("Invalid account grant");
@@ -140,7 +140,7 @@ final class DeviceIdentity {
   static String hex(byte[] bytes) {
     StringBuilder output = new StringBuilder();
     for (byte value : bytes)
-      output.append(String.format(Locale.ROOT, "", value & 255));
+      output.append(String.format(Locale.ROOT, "%02x", value & 255));
     return output.toString();
   }
 }
