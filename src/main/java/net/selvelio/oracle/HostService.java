@@ -104,7 +104,7 @@ public final class HostService extends Service {
 
   private final HostPeer.Events peerEvents = new HostPeer.Events() {
     @Override public void ready() { main.post(HostService.this::connected); }
-    @Override public void packet(JSONObject value) { main.post(() -> packet(value)); }
+    @Override public void packet(JSONObject value) { main.post(() -> HostService.this.packet(value)); }
     @Override public void answer(String sdp) {
       JSONObject answered = request;
       work.execute(() -> {
@@ -113,7 +113,7 @@ public final class HostService extends Service {
       });
     }
     @Override public void closed(String reason) { finish("The viewer connection ended (" + reason + ")."); }
-    @Override public void transport(boolean available) { main.post(() -> transport(available)); }
+    @Override public void transport(boolean available) { main.post(() -> HostService.this.transport(available)); }
   };
 
   @Override public IBinder onBind(Intent intent) { return null; }
@@ -153,8 +153,10 @@ public final class HostService extends Service {
   private void sync() {
     JSONObject payload = new JSONObject();
     try {
+      long busy = request != null && !waiting ? request.getLong("expiresAt") : 0;
+      // A small number comes back from the challenge's transcript as an Integer, so 0 goes as one.
       payload.put("acceptingRequests", request == null).put("browserHosting", true)
-          .put("busyUntil", request != null && !waiting ? request.getLong("expiresAt") : 0);
+          .put("busyUntil", busy > 0 ? (Object) busy : (Object) 0);
     } catch (Exception ignored) { return; }
     work.execute(() -> {
       try {

@@ -16,7 +16,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.view.accessibility.AccessibilityWindowInfo;
 
 import org.json.JSONObject;
 
@@ -57,7 +56,7 @@ public final class PhoneInputService extends AccessibilityService {
    * covers the whole display. Returns false when the input was refused.
    */
   boolean perform(JSONObject input) {
-    AccessibilityNodeInfo root = activeRoot();
+    AccessibilityNodeInfo root = getRootInActiveWindow();
     boolean done = !protectedScreen(root) && switch (input.optString("action")) {
       case "tap" -> gesture(input.optDouble("x", -1), input.optDouble("y", -1),
           input.optDouble("x", -1), input.optDouble("y", -1), 60);
@@ -69,13 +68,6 @@ public final class PhoneInputService extends AccessibilityService {
     };
     if (done) performed++; else refused++;
     return done;
-  }
-
-  private AccessibilityNodeInfo activeRoot() {
-    AccessibilityNodeInfo root = getRootInActiveWindow();
-    if (root != null) return root;
-    for (AccessibilityWindowInfo candidate : getWindows()) if (candidate.isActive()) return candidate.getRoot();
-    return null;
   }
 
   private boolean protectedScreen(AccessibilityNodeInfo root) {

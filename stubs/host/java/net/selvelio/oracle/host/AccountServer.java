@@ -224,7 +224,9 @@ public final class AccountServer {
 
     private JSONObject challenge(JSONObject body, long now) throws Exception {
         Device device = devices.get(body.getString("deviceId"));
-        if (device == null || device.revokedAt != 0) throw new Refusal(403, "device-revoked");
+        if (device == null || device.revokedAt != 0) {
+            throw new Refusal(403, device == null ? "unknown-device" : "device-revoked");
+        }
         String grant = body.getString("grant");
         if (device.grant == null || device.grantExpiresAt <= now || !MessageDigest.isEqual(
                 device.grant.getBytes(StandardCharsets.UTF_8), grant.getBytes(StandardCharsets.UTF_8))) {
@@ -335,7 +337,7 @@ public final class AccountServer {
     public final class Device {
         public final String fingerprint;
         /** The account's nickname for this device, or null; shown by controller-devices. */
-        public String nickname;
+        public volatile String nickname;
         final X509Certificate certificate;
         final String name, platform, email;
         String grant;

@@ -32,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ImageReader.class)
 public class ShadowImageReader {
@@ -49,9 +48,6 @@ public class ShadowImageReader {
     public static void deliver() {
         for (ShadowImageReader open : live) open.produce();
     }
-
-    @Resetter
-    public static void reset() { live.clear(); }
 
     @Implementation
     protected void __constructor__(int width, int height, int format, int maxImages, long usage,

@@ -3,18 +3,22 @@
  * .MediaProjectionManager.getMediaProjection, which Robolectric answers with null). An accepted
  * consent result (RESULT_OK with its Intent) gives a real MediaProjection backed by a stand-in
  * system session: it starts at once, reports the full display as the captured content once a
- * virtual display is made, and reports onStop when stopped, as the system does.
+ * virtual display is made (ShadowMediaProjection tells it, as the display service does), and
+ * reports onStop when stopped, as the system does.
  */
 package net.selvelio.oracle.host;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
+import android.util.DisplayMetrics;
+import android.view.Display;
 
 import java.lang.reflect.Proxy;
 
@@ -36,10 +40,17 @@ public class ShadowMediaProjectionManager {
         IMediaProjection session = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
                 (proxy, method, args) -> {
-                    System.err.println("PROJ " + method.getName());
                     switch (method.getName()) {
                         case "start": case "registerCallback":
                             callback[0] = (IMediaProjectionCallback) args[0];
+                            return null;
+                        case "notifyVirtualDisplayCreated":
+                            // The whole display is what this grant captures.
+                            if (callback[0] != null) {
+                                DisplayMetrics metrics = new DisplayMetrics();
+                                context.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics);
+                                callback[0].onCapturedContentResize(metrics.widthPixels, metrics.heightPixels);
+                            }
                             return null;
                         case "stop":
                             if (!stopped[0] && callback[0] != null) { stopped[0] = true; callback[0].onStop(); }

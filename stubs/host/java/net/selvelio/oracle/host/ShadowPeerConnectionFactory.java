@@ -31,7 +31,4 @@ public class ShadowPeerConnectionFactory {
         shadow.attach(configuration, observer);
         return peer;
     }
-
-    @Implementation
-    protected void dispose() {}
 }
