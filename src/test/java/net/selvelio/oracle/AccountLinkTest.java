@@ -27,12 +27,15 @@ public class AccountLinkTest {
   private MainActivity open(boolean withServer) throws Exception {
     AndroidKeyStoreProvider.install();
     if (withServer) server = AccountServer.start();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Screens.launch(MainActivity.class, null);
     Screens.until("the first account check", () -> !Screens.text(activity).contains("Checking device account"));
     return activity;
   }
 
-  @After public void stop() { if (server != null) server.stop(); }
+  @After public void stop() {
+    Screens.closeAll();
+    if (server != null) server.stop();
+  }
 
   @Test public void linkApprovedInPortalStaysLinkedAndShowsIdentity() throws Exception {
     MainActivity activity = open(true);

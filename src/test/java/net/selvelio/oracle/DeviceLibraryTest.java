@@ -54,7 +54,10 @@ public class DeviceLibraryTest {
     office.sync(true, true, 0);
   }
 
-  @After public void stop() { server.stop(); }
+  @After public void stop() {
+    Screens.closeAll();
+    server.stop();
+  }
 
   private static View connect(View root, String label) {
     if (label.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())) return root;
@@ -68,7 +71,7 @@ public class DeviceLibraryTest {
   @Test public void libraryShowsAvailabilityAndOpensViewerForReadyDevice() throws Exception {
     AccountServer.Device tablet = server.addDevice("owner@example.com", "Tablet", "android");
     server.addDevice("owner@example.com", "Studio", "android").sync(false, true, 0);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Screens.launch(MainActivity.class, null);
     View root = activity.getWindow().getDecorView();
     Screens.until("the library", () -> Screens.text(activity).contains("Office PC"));
     String shown = Screens.text(activity);
@@ -128,8 +131,8 @@ public class DeviceLibraryTest {
   }
 
   @Test public void viewerServesPageAndRelaysOneSession() throws Exception {
-    ViewerActivity activity = Robolectric.buildActivity(ViewerActivity.class, new Intent()
-        .putExtra(ViewerActivity.DEVICE_ID, office.fingerprint).putExtra(ViewerActivity.DEVICE_LABEL, "Office PC")).setup().get();
+    ViewerActivity activity = Screens.launch(ViewerActivity.class, new Intent()
+        .putExtra(ViewerActivity.DEVICE_ID, office.fingerprint).putExtra(ViewerActivity.DEVICE_LABEL, "Office PC"));
     WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
     WebViewClient client = shadowOf(web).getWebViewClient();
     for (String asset : new String[] {"android-viewer.html", "android-viewer.js", "android-viewer.css", "portal.css", "appearance.css"}) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import net.selvelio.oracle.host.AndroidKeyStoreProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
   @Before public void keystore() { AndroidKeyStoreProvider.install(); }
+
+  @After public void close() { Screens.closeAll(); }
 
   private static int background(MainActivity activity) {
     ViewGroup content = activity.findViewById(android.R.id.content);
@@ -49,13 +52,13 @@ public class MainScreenTest {
     assertTrue(Screens.text(activity).contains("Device Library"));
 
     controller.pause().stop().destroy();
-    MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity restarted = Screens.launch(MainActivity.class, null);
     assertEquals(dark, background(restarted));
     assertEquals(Appearance.Palette.OCEAN.header, restarted.getWindow().getStatusBarColor());
   }
 
   @Test public void noticesShowBothAssets() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Screens.launch(MainActivity.class, null);
     Screens.click(activity, "Settings");
     Screens.click(activity, "Open-source notices");
     android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

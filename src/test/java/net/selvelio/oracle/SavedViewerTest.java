@@ -27,7 +27,10 @@ public class SavedViewerTest {
   private static final String HOST = "A".repeat(64), VIEWER = "B".repeat(64), CONTROLLER = "C".repeat(64);
   private Sharing sharing;
 
-  @After public void end() { if (sharing != null) sharing.close(); }
+  @After public void end() {
+    if (sharing != null) sharing.close();
+    Screens.closeAll();
+  }
 
   private static CheckBox option(View root, String label) {
     if (root instanceof CheckBox && label.contentEquals(((CheckBox) root).getText())) return (CheckBox) root;
@@ -78,7 +81,7 @@ public class SavedViewerTest {
 
   @Test public void unlinkedPhoneHasNoSavedAccess() {
     net.selvelio.oracle.host.AndroidKeyStoreProvider.install();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Screens.launch(MainActivity.class, null);
     Screens.click(activity, "Settings");
     Screens.click(activity, "Saved viewer access");
     assertTrue(Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView())

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,28 @@ import java.util.function.BooleanSupplier;
 
 import net.selvelio.oracle.host.AccountServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /** Reads and drives the screens as a person would, and waits for background work. */
 final class Screens {
+  private static final List<ActivityController<?>> launched = new ArrayList<>();
+
+  static <T extends Activity> T launch(Class<T> type, Intent intent) {
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    launched.add(controller);
+    return controller.get();
+  }
+
+  /** Destroys what the test launched, so work still in flight finds its activity gone. */
+  static void closeAll() {
+    for (ActivityController<?> controller : launched) {
+      try { controller.pause().stop().destroy(); } catch (RuntimeException alreadyGone) { }
+    }
+    launched.clear();
+    idle(10);
+  }
+
   static void idle(long milliseconds) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
   }

@@ -41,7 +41,7 @@ final class Sharing {
     server = AccountServer.start();
     try {
       phone = Screens.link(RuntimeEnvironment.getApplication(), server, "owner@example.com");
-      activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      activity = Screens.launch(MainActivity.class, null);
       Screens.until("linked", () -> Screens.text(activity).contains("Linked to owner@example.com"));
     } catch (Exception | Error failed) {
       server.stop();
@@ -55,7 +55,7 @@ final class Sharing {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Screens.idle(10);
     Intent consent = shadowOf(activity).getNextStartedActivity();
-    CaptureConsentActivity asking = Robolectric.buildActivity(CaptureConsentActivity.class, consent).setup().get();
+    CaptureConsentActivity asking = Screens.launch(CaptureConsentActivity.class, consent);
     ShadowActivity.IntentForResult capture = shadowOf(asking).getNextStartedActivityForResult();
     shadowOf(asking).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -106,15 +106,19 @@ final class Sharing {
     return states.isEmpty() ? null : states.get(states.size() - 1);
   }
 
-  void send(JSONObject packet) {
+  /** The viewer sends a packet; it crosses the stand-in's signaling thread before the phone handles it. */
+  void send(JSONObject packet) throws InterruptedException {
     channel.receive(packet.toString());
-    Screens.idle(50);
+    for (int step = 0; step < 4; step++) {
+      Thread.sleep(50);
+      Screens.idle(10);
+    }
   }
 
   void close() {
     HostService running = HostService.current;
     if (running != null) running.finish("Test ended.");
-    Screens.idle(10);
+    Screens.closeAll();
     server.stop();
   }
 }
