@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -49,7 +50,10 @@ public class AccountLinkTest {
     assertEquals("https://portal.example/?page=devices#link=" + server.lastLinkCode().replace("-", ""), approval.getDataString());
 
     server.approveLink(server.lastLinkCode(), "owner@example.com");
-    Screens.idle(1_600);
+    // The portal sends the owner back through the return link.
+    Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/android/link-complete"));
+    assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+    activity.onNewIntent(back);
     Screens.until("linked", () -> Screens.text(activity).contains("Linked to owner@example.com"));
     assertNull(Screens.button(activity, "Continue device approval"));
     assertNull(Screens.button(activity, "Link this phone to Oracle"));

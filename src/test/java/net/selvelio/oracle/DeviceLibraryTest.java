@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLibraryTest {
@@ -83,6 +85,11 @@ public class DeviceLibraryTest {
     tablet.sync(true, true, 0);
     Screens.idle(12_000);
     Screens.until("the refresh", () -> connect(root, "Connect to Tablet").isEnabled());
+
+    Screens.click(activity, "Set up phone control");
+    ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    Screens.idle(10);
+    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
     connect(root, "Connect to Office PC").performClick();
     Intent viewer = shadowOf(activity).getNextStartedActivity();

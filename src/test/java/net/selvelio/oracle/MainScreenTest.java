@@ -65,4 +65,13 @@ public class MainScreenTest {
     String shown = Screens.text(dialog.getWindow().getDecorView());
     assertTrue(shown, shown.contains("androidx.browser") && shown.contains("Bitstream"));
   }
+
+  @Test public void diagnosticsReportEachPart() {
+    MainActivity activity = Screens.launch(MainActivity.class, null);
+    Screens.click(activity, "Settings");
+    Screens.click(activity, "Connection diagnostics");
+    String shown = Screens.text(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    assertTrue(shown, shown.contains("Accessibility: not connected") && shown.contains("Account check: ")
+        && shown.contains("Sharing: " + HostService.lastStatus));
+  }
 }
