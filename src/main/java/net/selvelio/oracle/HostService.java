@@ -141,7 +141,6 @@ public final class HostService extends Service {
     }
     registerReceiver(screenOff, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     message = "Waiting for a viewer. Keep this screen open; locking the phone stops sharing.";
-    lastStatus = message;
     work.execute(() -> {
       try { account = new HostAccount(this); }
       catch (Exception error) { diagnostic("account", error); finish("Link this phone to Oracle before sharing."); }

@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -61,12 +62,10 @@ public class DeviceLibraryTest {
     server.stop();
   }
 
+  /** The Connect button of a card, found by what it tells accessibility. */
   private static View connect(View root, String label) {
-    if (label.contentEquals(root.getContentDescription() == null ? "" : root.getContentDescription())) return root;
-    if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-      View found = connect(((ViewGroup) root).getChildAt(i), label);
-      if (found != null) return found;
-    }
+    for (TextView view : Screens.texts(root, new ArrayList<>()))
+      if (label.equals(String.valueOf(view.getContentDescription()))) return view;
     return null;
   }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.io.IOException;
@@ -32,15 +31,6 @@ public class SavedViewerTest {
     Screens.closeAll();
   }
 
-  private static CheckBox option(View root, String label) {
-    if (root instanceof CheckBox && label.contentEquals(((CheckBox) root).getText())) return (CheckBox) root;
-    if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-      CheckBox found = option(((ViewGroup) root).getChildAt(i), label);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
   private void stopAll() {
     Screens.click(sharing.activity, "Stop all remote access");
     Screens.until("the library", () -> Screens.button(sharing.activity, "Share screen · view only") != null);
@@ -54,7 +44,7 @@ public class SavedViewerTest {
     sharing.start("Share screen · view only").request(office.fingerprint);
     Screens.until("the linked viewer", () -> Screens.text(sharing.activity)
         .contains("Office PC\nLinked device fingerprint\n" + office.fingerprint));
-    option(sharing.activity.getWindow().getDecorView(), "Remember viewing for this linked device").setChecked(true);
+    ((CheckBox) Screens.button(sharing.activity, "Remember viewing for this linked device")).setChecked(true);
     Screens.click(sharing.activity, "Approve viewing");
     sharing.connect();
     stopAll();
