@@ -200,7 +200,9 @@ public final class HostService extends Service {
     if (saved != null) approveViewing(false);
   }
 
+  /** Withdraws the unapproved request at the account too, so no later share shows it again. */
   private void dropRequest(String status) {
+    stopAtAccount(request.optString("id"));
     request = null; authorization = null; input = null; viewer = null; saved = null;
     controller = ""; waiting = false; token = null; message = status;
   }
@@ -388,16 +390,20 @@ public final class HostService extends Service {
     state("ended", status);
     if (peer != null) peer.close();
     if (capture != null) capture.close();
-    String id = request == null ? null : request.optString("id");
-    work.execute(() -> {
-      try { if (account != null) account.call("browser-stop", id == null ? new JSONObject() : new JSONObject().put("id", id)); }
-      catch (Exception error) { diagnostic("browser-stop", error); }
-    });
+    stopAtAccount(request == null ? null : request.optString("id"));
     work.shutdown();
     controller = "";
     keepScreenOn(sharingWindow, false);
     stopForeground(STOP_FOREGROUND_REMOVE);
     stopSelf();
+  }
+
+  /** browser-stop for one request, or with no id for the whole share. */
+  private void stopAtAccount(String id) {
+    work.execute(() -> {
+      try { if (account != null) account.call("browser-stop", id == null ? new JSONObject() : new JSONObject().put("id", id)); }
+      catch (Exception error) { diagnostic("browser-stop", error); }
+    });
   }
 
   @Override public void onDestroy() {

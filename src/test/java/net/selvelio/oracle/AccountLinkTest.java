@@ -51,8 +51,11 @@ public class AccountLinkTest {
 
     server.approveLink(server.lastLinkCode(), "owner@example.com");
     // The portal sends the owner back through the return link.
-    Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/android/link-complete"));
-    assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+    Intent back = null;
+    for (String url : new String[] {"https://portal.example/android/link-complete", "https://portal.example/android/link-complete/"}) {
+      back = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+      assertEquals(url, MainActivity.class.getName(), activity.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+    }
     activity.onNewIntent(back);
     Screens.until("linked", () -> Screens.text(activity).contains("Linked to owner@example.com"));
     assertNull(Screens.button(activity, "Continue device approval"));

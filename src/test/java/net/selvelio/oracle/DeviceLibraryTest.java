@@ -72,18 +72,26 @@ public class DeviceLibraryTest {
   @Test public void libraryShowsAvailabilityAndOpensViewerForReadyDevice() throws Exception {
     AccountServer.Device tablet = server.addDevice("owner@example.com", "Tablet", "android");
     server.addDevice("owner@example.com", "Studio", "android").sync(false, true, 0);
+    AccountServer.Device friend = server.addDevice("friend@example.com", "Friend PC", "windows");
+    friend.sync(true, true, 0);
+    server.shareDevice(friend.fingerprint, "owner@example.com", false, System.currentTimeMillis() + 3_600_000);
     MainActivity activity = Screens.launch(MainActivity.class, null);
     View root = activity.getWindow().getDecorView();
     Screens.until("the library", () -> Screens.text(activity).contains("Office PC"));
     String shown = Screens.text(activity);
     assertTrue(shown, shown.contains("Ready") && shown.contains("Offline · Open Oracle on this device")
-        && shown.contains("Requests paused · Allow them on this device") && shown.contains("Windows"));
+        && shown.contains("Requests paused · Allow them on this device") && shown.contains("Windows\n")
+        && shown.contains("Windows · Shared with you · Viewing only"));
     assertTrue(connect(root, "Connect to Office PC").isEnabled());
+    assertTrue(connect(root, "Connect to Friend PC").isEnabled());
     assertFalse(connect(root, "Connect to Tablet").isEnabled());
 
     tablet.sync(true, true, 0);
+    server.shareDevice(friend.fingerprint, "owner@example.com", false, System.currentTimeMillis() - 1);
     Screens.idle(12_000);
     Screens.until("the refresh", () -> connect(root, "Connect to Tablet").isEnabled());
+    assertTrue(Screens.text(activity).contains("Shared access expired"));
+    assertFalse(connect(root, "Connect to Friend PC").isEnabled());
 
     Screens.click(activity, "Set up phone control");
     ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,6 +166,7 @@ public class DeviceLibraryTest {
     JSONObject device = page.received.get(0);
     assertEquals("device", device.getString("type"));
     assertEquals("Office PC", device.getJSONObject("device").getString("name"));
+    assertEquals("", device.getJSONObject("device").getString("nickname"));
     assertEquals("light", device.getString("theme"));
     assertEquals("selvelio", device.getString("palette"));
 

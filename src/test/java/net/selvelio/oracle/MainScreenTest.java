@@ -1,9 +1,11 @@
 package net.selvelio.oracle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -29,6 +32,7 @@ public class MainScreenTest {
     return ((ColorDrawable) content.getChildAt(0).getBackground()).getColor();
   }
 
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void pagesBackAndSavedAppearance() {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
@@ -37,7 +41,12 @@ public class MainScreenTest {
         && devices.contains("Link this phone to Oracle") && devices.contains("This phone"));
     ViewGroup content = activity.findViewById(android.R.id.content);
     ImageView brand = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(0);
-    assertNotNull(brand.getDrawable());
+    // The brand mark shows on the default header: its centre is not the header's own colour.
+    Bitmap shot = Bitmap.createBitmap(brand.getWidth(), brand.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(shot);
+    canvas.drawColor(Appearance.Palette.SELVELIO.header);
+    brand.draw(canvas);
+    assertNotEquals(Appearance.Palette.SELVELIO.header, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
 
     Screens.click(activity, "Settings");
     assertTrue(Screens.text(activity).contains("Saved viewer access"));

@@ -17,6 +17,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +76,11 @@ public class PhoneControlTest {
   private int gestures() { return shadowOf(accessibility).getGesturesDispatched().size(); }
 
   @Test public void allowedViewerTapsAndTypesInTheTrial() throws Exception {
+    // Android 12 and later refuse to install a manifest whose intent filters leave android:exported unset.
+    NodeList filters = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("intent-filter");
+    for (int i = 0; i < filters.getLength(); i++)
+      assertTrue(((Element) filters.item(i).getParentNode()).hasAttribute("android:exported"));
     askAndAllow();
     ControlTrialActivity trial = Screens.launch(ControlTrialActivity.class, null);
     Button button = Screens.button(trial, "Test tap");

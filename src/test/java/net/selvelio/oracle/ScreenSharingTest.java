@@ -61,6 +61,19 @@ public class ScreenSharingTest {
     assertTrue(ShadowPeerConnection.latest().isClosed());
   }
 
+  @Test public void unapprovedRequestIsWithdrawnWhenItExpires() throws Exception {
+    sharing = new Sharing();
+    sharing.start("Share screen · view only").request(null);
+    Screens.idle(26_000);
+    assertTrue(sharing.service.message, sharing.service.message.contains("expired before it was approved"));
+    Screens.until("the withdrawal", () -> "stopped".equals(sharing.read().optString("state")));
+    Screens.click(sharing.activity, "Stop all remote access");
+    sharing.start("Share screen · view only").request(null);
+    assertEquals(sharing.viewer.controller, sharing.service.controller);
+    Screens.click(sharing.activity, "Approve viewing");
+    Screens.until("the answer", () -> "answered".equals(sharing.read().optString("state")));
+  }
+
   @Test public void leaseKeepsAccessAndItsAbsenceEndsIt() throws Exception {
     viewing();
     for (int second = 0; second < 30; second += 10) {

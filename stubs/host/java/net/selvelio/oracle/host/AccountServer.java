@@ -3,8 +3,9 @@
  * the start on this machine. It serves the account API of shared/PROJECT.md over HTTPS on
  * 127.0.0.1:443 with real keys and checks (certificates, SHA256withRSA signatures, grants
  * encrypted to the device key), and its admin methods do what a person in the portal or another
- * linked device would do: approve or decline a link code, add and sync another device, refuse a
- * grant, and play a viewer that signs its offer with its own session key.
+ * linked device would do: approve or decline a link code, add and sync another device, share a
+ * device with another account, refuse a grant, and play a viewer that signs its offer with its
+ * own session key.
  */
 package net.selvelio.oracle.host;
 
@@ -271,7 +272,12 @@ public final class AccountServer {
             }
             case "controller-devices": {
                 JSONArray list = new JSONArray();
-                for (Device item : devices.values()) if (item.email.equals(device.email)) list.put(entry(item, now));
+                for (Device item : devices.values()) {
+                    if (item.email.equals(device.email)) list.put(entry(item, null, now));
+                    else if (item.invitations.containsKey(device.email)) {
+                        list.put(entry(item, item.invitations.get(device.email), now));
+                    }
+                }
                 return new JSONObject().put("deviceId", device.fingerprint)
                         .put("remoteAccessGranted", false).put("devices", list);
             }
@@ -340,6 +346,8 @@ public final class AccountServer {
         public volatile String nickname;
         final X509Certificate certificate;
         final String name, platform, email;
+        /** Other accounts' e-mail addresses this device is shared with. */
+        final Map<String, Invitation> invitations = new HashMap<>();
         String grant;
         long grantExpiresAt, revokedAt, lastSeen, busyUntil;
         boolean acceptingRequests, browserHosting;
@@ -374,13 +382,23 @@ public final class AccountServer {
         }
     }
 
-    private JSONObject entry(Device device, long now) throws Exception {
+    /** A device shared with another account: whether it may control, and until when. */
+    private static final class Invitation {
+        final boolean allowControl;
+        final long expiresAt;
+        Invitation(boolean allowControl, long expiresAt) { this.allowControl = allowControl; this.expiresAt = expiresAt; }
+    }
+
+    /** A controller-devices entry; invitation is null for the account's own device. No nickname, no key. */
+    private JSONObject entry(Device device, Invitation invitation, long now) throws Exception {
         return new JSONObject().put("fingerprint", device.fingerprint).put("name", device.name)
-                .put("nickname", device.nickname == null ? JSONObject.NULL : device.nickname)
-                .put("platform", device.platform).put("shared", false).put("allowControl", false)
+                .putOpt("nickname", device.nickname)
+                .put("platform", device.platform).put("shared", invitation != null)
+                .put("allowControl", invitation != null && invitation.allowControl)
                 .put("browserHosting", device.browserHosting).put("acceptingRequests", device.acceptingRequests)
                 .put("lastSeen", device.lastSeen).put("busyUntil", busyUntil(device, now))
-                .put("linkExpiresAt", device.grantExpiresAt).put("invitationExpiresAt", 0)
+                .put("linkExpiresAt", device.grantExpiresAt)
+                .put("invitationExpiresAt", invitation == null ? 0 : invitation.expiresAt)
                 .put("revokedAt", device.revokedAt);
     }
 
@@ -424,7 +442,9 @@ public final class AccountServer {
     /** viewer-request: viewer is the calling linked device, or null for an anonymous viewer. */
     private Request enter(Device viewer, JSONObject payload, long now) throws Exception {
         Device host = devices.get(payload.getString("host"));
-        if (host == null || host == viewer || viewer != null && !host.email.equals(viewer.email)) {
+        Invitation invitation = host == null || viewer == null ? null : host.invitations.get(viewer.email);
+        if (host == null || host == viewer || viewer != null && !host.email.equals(viewer.email)
+                && (invitation == null || invitation.expiresAt <= now)) {
             throw new Refusal(404, "unknown-host");
         }
         if (!ready(host, now)) throw new Refusal(410, "host-unavailable");
@@ -538,6 +558,13 @@ public final class AccountServer {
         if (device == null) throw new IllegalArgumentException("Unknown device " + fingerprint);
         device.grant = null;
         device.grantExpiresAt = System.currentTimeMillis();
+    }
+
+    /** The device's owner shares it with another account's e-mail until invitationExpiresAt. */
+    public synchronized void shareDevice(String fingerprint, String email, boolean allowControl, long invitationExpiresAt) {
+        Device device = devices.get(fingerprint);
+        if (device == null || device.email.equals(email)) throw new IllegalArgumentException("Cannot share " + fingerprint);
+        device.invitations.put(email, new Invitation(allowControl, invitationExpiresAt));
     }
 
     /** Links another device of the account, with its own RSA 3072 key and certificate. It starts offline. */
