@@ -86,8 +86,8 @@ public class DeviceLibraryTest {
     assertTrue(connect(root, "Connect to Friend PC").isEnabled());
     assertFalse(connect(root, "Connect to Tablet").isEnabled());
 
+    server.shareDevice(friend.fingerprint, "owner@example.com", false, System.currentTimeMillis() - 60_000);
     tablet.sync(true, true, 0);
-    server.shareDevice(friend.fingerprint, "owner@example.com", false, System.currentTimeMillis() - 1);
     Screens.idle(12_000);
     Screens.until("the refresh", () -> connect(root, "Connect to Tablet").isEnabled());
     assertTrue(Screens.text(activity).contains("Shared access expired"));
