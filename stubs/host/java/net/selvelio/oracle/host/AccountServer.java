@@ -273,10 +273,9 @@ public final class AccountServer {
             case "controller-devices": {
                 JSONArray list = new JSONArray();
                 for (Device item : devices.values()) {
-                    if (item.email.equals(device.email)) list.put(entry(item, null, now));
-                    else if (item.invitations.containsKey(device.email)) {
-                        list.put(entry(item, item.invitations.get(device.email), now));
-                    }
+                    // shareDevice never invites the owner's own e-mail, so own devices get null.
+                    Invitation invitation = item.invitations.get(device.email);
+                    if (item.email.equals(device.email) || invitation != null) list.put(entry(item, invitation, now));
                 }
                 return new JSONObject().put("deviceId", device.fingerprint)
                         .put("remoteAccessGranted", false).put("devices", list);
