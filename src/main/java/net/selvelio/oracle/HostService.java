@@ -184,7 +184,9 @@ public final class HostService extends Service {
   }
 
   private void review(JSONObject offered, SavedViewerApprovals.Viewer linked, SavedViewerApprovals.Viewer entry) {
-    if (finished || request != null) return;
+    if (finished) return;
+    // A second viewer that asks while one is shown is withdrawn at once, so it reads stopped, not pending.
+    if (request != null) { stopAtAccount(offered.optString("id")); return; }
     SharingAuthorization check = new SharingAuthorization(HostAccount::now, SystemClock::elapsedRealtime);
     try {
       check.review(offered.getString("id"), offered.getString("controller"), offered.getLong("expiresAt"));

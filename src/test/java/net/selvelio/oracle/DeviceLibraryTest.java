@@ -193,7 +193,7 @@ public class DeviceLibraryTest {
     assertFalse(page.result(page.request("viewer-request", body)).getBoolean("ok"));
     assertEquals("pending", page.result(page.request("viewer-read", new JSONObject().put("id", id)))
         .getJSONObject("result").getString("state"));
-    assertFalse(page.result(page.request("viewer-read", new JSONObject().put("id", id.replace('a', 'b')))).getBoolean("ok"));
+    assertFalse(page.result(page.request("viewer-read", new JSONObject().put("id", (id.charAt(0) == '0' ? "1" : "0") + id.substring(1)))).getBoolean("ok"));
     int refused = page.request("browser-host", new JSONObject().put("id", id));
 
     int before = page.received.size();

@@ -90,7 +90,7 @@ public class PhoneControlTest {
     ((DisplayManager) trial.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(display);
     float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
     sharing.send(input("tap", x / (display.widthPixels - 1), y / (display.heightPixels - 1)));
-    assertEquals(1, gestures());
+    Screens.until("the tap", () -> gestures() == 1);
     RectF bounds = new RectF();
     shadowOf(accessibility).getGesturesDispatched().get(0).description().getStroke(0).getPath().computeBounds(bounds, true);
     float[] point = {bounds.left, bounds.top};
@@ -112,7 +112,7 @@ public class PhoneControlTest {
     });
     shadowOf(accessibility).setRootInActiveWindow(node);
     sharing.send(input("text", 0, 0).put("text", "hello"));
-    assertEquals("hello", field.getText().toString());
+    Screens.until("the text", () -> "hello".equals(field.getText().toString()));
     assertTrue(accessibility.diagnostics().contains("performed 2"));
   }
 
@@ -122,12 +122,13 @@ public class PhoneControlTest {
     sharing.send(input("tap", .5, .5).put("generation", generation - 1));
     JSONObject repeated = input("tap", .5, .5);
     sharing.send(repeated);
+    Screens.until("the tap", () -> gestures() == 1);
     sharing.send(repeated);
     assertEquals(1, gestures());
     JSONObject stale = input("tap", .5, .5);
     Screens.idle(3_000);
     sharing.send(stale);
-    sharing.send(input("tap", .5, .5).put("session", sharing.viewer.id.replace('a', 'b').replace('0', 'a')));
+    sharing.send(input("tap", .5, .5).put("session", (sharing.viewer.id.charAt(0) == '0' ? "1" : "0") + sharing.viewer.id.substring(1)));
     assertEquals(1, gestures());
 
     EditText password = new EditText(sharing.activity);
@@ -135,13 +136,14 @@ public class PhoneControlTest {
     password.requestFocus();
     shadowOf(accessibility).setRootInActiveWindow(password.createAccessibilityNodeInfo());
     sharing.send(input("text", 0, 0).put("text", "secret"));
+    Screens.until("the first refusal", () -> accessibility.diagnostics().contains("refused 1"));
     ControlTrialActivity.foreground = false;
     AccessibilityNodeInfo settings = AccessibilityNodeInfo.obtain();
     settings.setPackageName("com.android.settings");
     shadowOf(accessibility).setRootInActiveWindow(settings);
     sharing.send(input("tap", .5, .5));
     assertEquals(1, gestures());
-    assertTrue(accessibility.diagnostics(), accessibility.diagnostics().contains("refused 2"));
+    Screens.until("the refusals", () -> accessibility.diagnostics().contains("refused 2"));
   }
 
   @Test public void declineAndRevokeStopInputWhileFramesGoOn() throws Exception {
@@ -159,7 +161,6 @@ public class PhoneControlTest {
     long frames = sharing.frame().getLong("id");
     sharing.send(input("tap", .5, .5));
     assertEquals(0, gestures());
-    Screens.idle(1_000);
-    assertTrue(sharing.frame().getLong("id") > frames);
+    Screens.until("a newer frame", () -> sharing.frame().optLong("id") > frames);
   }
 }

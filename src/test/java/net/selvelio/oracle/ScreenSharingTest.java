@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.webrtc.PeerConnection;
 
+import net.selvelio.oracle.host.AccountServer;
 import net.selvelio.oracle.host.ShadowPeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,12 @@ public class ScreenSharingTest {
     assertNotNull(shadowOf(sharing.service).getLastForegroundNotification());
     String waiting = Screens.text(sharing.activity);
     assertTrue(waiting, waiting.contains("Session Workspace") && waiting.contains("Waiting for a viewer"));
+    AccountServer.Viewer first = sharing.server.playViewer(null, sharing.phone.identity.fingerprint, AccountServer.testOffer());
     sharing.request(null);
+    // The second viewer asked in the same sync window; while the first is shown, it is withdrawn.
+    Screens.idle(5_000);
+    Screens.until("the second viewer's withdrawal", () -> "stopped".equals(sharing.read().optString("state")));
+    sharing.viewer = first;
     Screens.until("the session fingerprint", () -> Screens.text(sharing.activity)
         .contains("Viewer session fingerprint\n" + sharing.viewer.controller));
     Screens.click(sharing.activity, "Approve viewing");
