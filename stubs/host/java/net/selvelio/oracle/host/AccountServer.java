@@ -1,7 +1,8 @@
 /*
  * Stand-in for the account server and approval portal at https://app.example, for the tests and
  * the start on this machine. It serves the account API of shared/PROJECT.md over HTTPS on
- * 127.0.0.1:443 with real keys and checks (certificates, SHA256withRSA signatures, grants
+ * 127.0.0.1:443 (or the next free loopback address, which it writes to the JVM's hosts file, while
+ * another build on this machine holds that one) with real keys and checks (certificates, SHA256withRSA signatures, grants
  * encrypted to the device key), and its admin methods do what a person in the portal or another
  * linked device would do: approve or decline a link code, add and sync another device, share a
  * device with another account, refuse a grant, and play a viewer that signs its offer with its
@@ -20,9 +21,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -97,10 +101,23 @@ public final class AccountServer {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
-        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        http = bind();
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** Another build's tests may hold 127.0.0.1:443; app.example then goes to the next free loopback address. */
+    private static HttpsServer bind() throws IOException {
+        for (int last = 1; ; last++) {
+            InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, (byte) last});
+            HttpsServer server;
+            try { server = HttpsServer.create(new InetSocketAddress(loopback, 443), 0); }
+            catch (BindException taken) { if (last < 254) continue; throw taken; }
+            String hosts = System.getProperty("jdk.net.hosts.file");
+            if (hosts != null) Files.writeString(Path.of(hosts), loopback.getHostAddress() + " app.example\n");
+            return server;
+        }
     }
 
     /** Frees the port. Not synchronized on the instance: stop waits for the handler thread. */
