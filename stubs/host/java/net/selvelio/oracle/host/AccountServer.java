@@ -2,8 +2,8 @@
  * Stand-in for the account server and approval portal at https://app.example, for the tests and
  * the start on this machine. It serves the account API of shared/PROJECT.md over HTTPS on
  * 127.0.0.1:443 (or the next free loopback address, which it writes to the JVM's hosts file, while
- * another build on this machine holds that one) with real keys and checks (certificates, SHA256withRSA signatures, grants
- * encrypted to the device key), and its admin methods do what a person in the portal or another
+ * another build on this machine holds that one) with real keys and checks (certificates,
+ * SHA256withRSA signatures, grants encrypted to the device key), and its admin methods do what a person in the portal or another
  * linked device would do: approve or decline a link code, add and sync another device, share a
  * device with another account, refuse a grant, and play a viewer that signs its offer with its
  * own session key.
