@@ -161,6 +161,8 @@ final class HostPeer implements AutoCloseable {
         configuration.iceTransportsType = PeerConnection.IceTransportsType.RELAY;
         configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
+        // Read before the connection is made, so a missing offer leaves nothing to release.
+        String offer = request.getString("offer");
         peer = factory.createPeerConnection(configuration, new PeerConnection.Observer() {
             @Override public void onSignalingChange(PeerConnection.SignalingState state) {}
             @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
@@ -284,8 +286,7 @@ final class HostPeer implements AutoCloseable {
                     }
                 }, new MediaConstraints());
             }
-        }, new SessionDescription(SessionDescription.Type.OFFER,
-                request.getString("offer")));
+        }, new SessionDescription(SessionDescription.Type.OFFER, offer));
         // Fails if no answer is out 15 s after construction; the timer is never cancelled, but
         // after close or an answer it does nothing.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {

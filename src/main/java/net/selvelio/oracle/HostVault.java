@@ -98,19 +98,22 @@ final class HostVault {
 
     /**
      * The first call generates and stores a base64 key and certificate; later calls rebuild the
-     * identity from them.
+     * identity from them. Calls from every instance take turns, so first calls made at once
+     * share the one identity that is stored.
      */
     DeviceIdentity identity() throws Exception {
-        JSONObject stored = read("host-identity.enc");
-        if (stored == null) {
-            DeviceIdentity created = DeviceIdentity.generate();
-            write("host-identity.enc", new JSONObject()
-                    .put("key", Base64.getEncoder().encodeToString(created.key.getEncoded()))
-                    .put("certificate", created.certificateBase64()));
-            return created;
+        synchronized (HostVault.class) {
+            JSONObject stored = read("host-identity.enc");
+            if (stored == null) {
+                DeviceIdentity created = DeviceIdentity.generate();
+                write("host-identity.enc", new JSONObject()
+                        .put("key", Base64.getEncoder().encodeToString(created.key.getEncoded()))
+                        .put("certificate", created.certificateBase64()));
+                return created;
+            }
+            byte[] key = Base64.getDecoder().decode(stored.getString("key"));
+            byte[] certificate = Base64.getDecoder().decode(stored.getString("certificate"));
+            return new DeviceIdentity(key, certificate);
         }
-        byte[] key = Base64.getDecoder().decode(stored.getString("key"));
-        byte[] certificate = Base64.getDecoder().decode(stored.getString("certificate"));
-        return new DeviceIdentity(key, certificate);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,24 @@ public class AccountLinkTest {
     Screens.click(restarted, "Settings");
     Screens.click(restarted, "View device identity");
     assertTrue(Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(fingerprint));
+  }
+
+  @Test public void accountsMadeAtOnceShareTheStoredIdentity() throws Exception {
+    AndroidKeyStoreProvider.install();
+    Context app = RuntimeEnvironment.getApplication();
+    String[] made = new String[2];
+    Thread[] starts = new Thread[2];
+    for (int index = 0; index < starts.length; index++) {
+      int slot = index;
+      starts[index] = new Thread(() -> {
+        try { made[slot] = new HostAccount(app).identity.fingerprint; } catch (Exception ignored) { }
+      });
+    }
+    for (Thread start : starts) start.start();
+    for (Thread start : starts) start.join();
+    String stored = new HostAccount(app).identity.fingerprint;
+    assertEquals(stored, made[0]);
+    assertEquals(stored, made[1]);
   }
 
   @Test public void declinedLinkEndsTheRequest() throws Exception {
