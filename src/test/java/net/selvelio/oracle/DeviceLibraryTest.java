@@ -20,12 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -174,18 +169,7 @@ public class DeviceLibraryTest {
     assertTrue(configuration.getBoolean("ok"));
     assertEquals(1, configuration.getJSONObject("result").getJSONArray("iceServers").length());
 
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(3072);
-    KeyPair session = generator.generateKeyPair();
-    String spki = Base64.getEncoder().encodeToString(session.getPublic().getEncoded());
-    String requestId = DeviceIdentity.hex(new byte[32]).replace('0', 'a');
-    String offer = AccountServer.testOffer();
-    Signature signer = Signature.getInstance("SHA256withRSA");
-    signer.initSign(session.getPrivate());
-    signer.update(SignedTranscript.encode("Example App browser offer v1", requestId, office.fingerprint, spki, offer, true)
-        .getBytes(StandardCharsets.UTF_8));
-    JSONObject body = new JSONObject().put("host", office.fingerprint).put("requestId", requestId).put("spki", spki)
-        .put("offer", offer).put("offerSignature", Base64.getEncoder().encodeToString(signer.sign()));
+    JSONObject body = AccountServer.signedOffer(office.fingerprint, AccountServer.testOffer());
 
     JSONObject requested = page.result(page.request("viewer-request", body));
     assertTrue(requested.toString(), requested.getBoolean("ok"));

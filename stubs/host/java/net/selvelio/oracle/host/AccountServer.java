@@ -3,10 +3,10 @@
  * the start on this machine. It serves the account API of shared/PROJECT.md over HTTPS on
  * 127.0.0.1:443 (or the next free loopback address, which it writes to the JVM's hosts file, while
  * another build on this machine holds that one) with real keys and checks (certificates,
- * SHA256withRSA signatures, grants encrypted to the device key), and its admin methods do what a person in the portal or another
- * linked device would do: approve or decline a link code, add and sync another device, share a
- * device with another account, refuse a grant, and play a viewer that signs its offer with its
- * own session key.
+ * SHA256withRSA signatures, grants encrypted to the device key), and its admin methods do what a
+ * person in the portal or another linked device would do: approve or decline a link code, add and
+ * sync another device, share a device with another account, refuse a grant, and play a viewer
+ * that signs its offer with its own session key.
  */
 package net.selvelio.oracle.host;
 
@@ -603,6 +603,18 @@ public final class AccountServer {
      * viewerFingerprint names the linked device that asks, or is null for an anonymous viewer.
      */
     public Viewer playViewer(String viewerFingerprint, String hostFingerprint, String offerSdp) throws Exception {
+        JSONObject payload = signedOffer(hostFingerprint, offerSdp);
+        synchronized (this) {
+            Device viewer = viewerFingerprint == null ? null : devices.get(viewerFingerprint);
+            if (viewerFingerprint != null && (viewer == null || viewer.revokedAt != 0)) {
+                throw new IllegalArgumentException("Unknown viewer device " + viewerFingerprint);
+            }
+            return new Viewer(enter(viewer, payload, System.currentTimeMillis()));
+        }
+    }
+
+    /** A viewer-request body for hostFingerprint, its offer signed by a new 3072-bit session key. */
+    public static JSONObject signedOffer(String hostFingerprint, String offerSdp) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(new RSAKeyGenParameterSpec(3072, RSAKeyGenParameterSpec.F4));
         KeyPair session = generator.generateKeyPair();
@@ -612,16 +624,9 @@ public final class AccountServer {
         signer.initSign(session.getPrivate());
         signer.update(transcript("Example App browser offer v1", requestId, hostFingerprint, spki, offerSdp, true)
                 .getBytes(StandardCharsets.UTF_8));
-        JSONObject payload = new JSONObject().put("host", hostFingerprint).put("requestId", requestId)
+        return new JSONObject().put("host", hostFingerprint).put("requestId", requestId)
                 .put("spki", spki).put("offer", offerSdp)
                 .put("offerSignature", Base64.getEncoder().encodeToString(signer.sign()));
-        synchronized (this) {
-            Device viewer = viewerFingerprint == null ? null : devices.get(viewerFingerprint);
-            if (viewerFingerprint != null && (viewer == null || viewer.revokedAt != 0)) {
-                throw new IllegalArgumentException("Unknown viewer device " + viewerFingerprint);
-            }
-            return new Viewer(enter(viewer, payload, System.currentTimeMillis()));
-        }
     }
 
     /** A data-only offer with random ICE credentials and DTLS fingerprint. */
