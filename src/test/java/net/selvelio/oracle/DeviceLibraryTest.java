@@ -180,6 +180,8 @@ public class DeviceLibraryTest {
     assertFalse(page.result(page.request("viewer-read", new JSONObject().put("id", (id.charAt(0) == '0' ? "1" : "0") + id.substring(1)))).getBoolean("ok"));
     int refused = page.request("browser-host", new JSONObject().put("id", id));
 
+    Thread.sleep(200); // each relay lowers its in-flight count just after sending its result
+    Screens.idle(10);
     int before = page.received.size();
     for (int i = 0; i < 6; i++) page.request("viewer-configuration", new JSONObject());
     int last = page.next;
