@@ -347,7 +347,7 @@ public final class MainActivity extends Activity {
 		ui.button(preferences, "Saved viewer access", OracleLayout.Action.SECONDARY, v -> showSavedViewers());
 		LinearLayout about = ui.panel(ui.body);
 		ui.heading(about, "About & support", 17);
-		ui.detail(about, "Selvelio Oracle for Android · 0.4.2");
+		ui.detail(about, "Selvelio Oracle for Android · " + BuildConfig.VERSION_NAME);
 		ui.button(about, "View device identity", OracleLayout.Action.SECONDARY, v -> ui.show(ui.dialog()
 				.setTitle("Phone identity · SHA-256")
 				.setMessage(account == null ? "Oracle is still checking this device." : account.identity.fingerprint)
@@ -566,7 +566,7 @@ public final class MainActivity extends Activity {
 
 	private void showDiagnostics() {
 		StringBuilder diagnostic = new StringBuilder()
-				.append("Oracle 0.4.2")
+				.append("Oracle ").append(BuildConfig.VERSION_NAME)
 				.append("\nVoice and microphone: off")
 				.append("\nNetwork-state permission: ")
 				.append(checkSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)
@@ -873,8 +873,8 @@ public final class MainActivity extends Activity {
 		// second viewer launch.
 		viewerOpening = true; updateDeviceCards();
 		startActivity(new Intent(this, ViewerActivity.class)
-				.putExtra("oracle.viewer.device", selected.fingerprint)
-				.putExtra("oracle.viewer.label", selected.label()));
+				.putExtra(ViewerActivity.DEVICE_ID, selected.fingerprint)
+				.putExtra(ViewerActivity.DEVICE_LABEL, selected.label()));
 	}
 
 	private void update() {
