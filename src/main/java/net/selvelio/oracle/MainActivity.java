@@ -225,12 +225,12 @@ public final class MainActivity extends Activity {
 		if (ui != null) ui.animateBrand(false);
 		page = target;
 		if (foreground) HostService.setSharingWindowResumed(getWindow(), page == Page.DEVICES);
-		boolean system = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+		boolean systemDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
 				== Configuration.UI_MODE_NIGHT_YES;
 		// The header button toggles to the other main page. From Appearance, `other` is Devices,
 		// because only the Devices page maps to Settings.
 		Page other = page == Page.DEVICES ? Page.SETTINGS : Page.DEVICES;
-		ui = new OracleLayout(this, new Appearance(mode, palette, system), palette, other == Page.DEVICES ? "Devices" : "Settings", v -> navigate(other));
+		ui = new OracleLayout(this, new Appearance(mode, palette, systemDark), palette, other == Page.DEVICES ? "Devices" : "Settings", v -> navigate(other));
 		library = null; deviceCards.clear();
 		if (page == Page.DEVICES) showDevices();
 		else if (target == Page.SETTINGS) showSettings();
@@ -487,15 +487,15 @@ public final class MainActivity extends Activity {
 				saveAppearance(id);
 			});
 		}
-		LinearLayout customizationPanel = ui.panel(ui.body);
-		ui.heading(customizationPanel, "Color palette", 17);
+		LinearLayout palettePanel = ui.panel(ui.body);
+		ui.heading(palettePanel, "Color palette", 17);
 		LinearLayout row = null;
 		for (Appearance.Palette choice : Appearance.Palette.values()) {
 			// Two palette choices per row: ordinals 0 and 1 share the first row and 2 starts the
 			// next. `row` is never null when used, because ordinal 0 is even.
 			if (choice.ordinal() % 2 == 0) {
 				row = new LinearLayout(this);
-				customizationPanel.addView(row);
+				palettePanel.addView(row);
 			}
 			int id = 1100 + choice.ordinal();
 			ui.choice(row, id, choice.label, choice == palette, choice.firstSwatch, choice.secondSwatch, v -> {
@@ -683,7 +683,7 @@ public final class MainActivity extends Activity {
 	 */
 	private AccountCheck resolveAccount(boolean interactive, boolean rejectSaved) {
 		boolean renewal = false;
-		LinkRequest transfer = null;
+		LinkRequest request = null;
 		try {
 			if (account == null) account = new HostAccount(this);
 			JSONObject grant = null;
@@ -700,30 +700,30 @@ public final class MainActivity extends Activity {
 				return new AccountCheck("Linked to " + grant.getString("email"), true, false, null, false);
 			LinkRequest existing = account.pendingLink();
 			if (existing != null) {
-				transfer = existing;
+				request = existing;
 				if (existing.expired(HostAccount.now())) {
 					account.discardLink();
 					// A background check never starts a new request. An interactive call discards
 					// the expired one and starts fresh below.
 					if (!interactive) return new AccountCheck("The device link expired. Start a new link to continue.", false, renewal, null, false);
-					transfer = null;
+					request = null;
 				}
 			}
-			if (transfer == null) {
+			if (request == null) {
 				if (!interactive) return new AccountCheck(renewal ? "Verify your phone link again to use your saved devices."
 						: "Link this phone to connect to your saved devices.", false, renewal, null, false);
-				transfer = account.startLink();
+				request = account.startLink();
 			}
 			// Returns the account email once the request is approved, or null while it is still
 			// waiting.
-			String email = account.pollLink(transfer);
+			String email = account.pollLink(request);
 			if (email != null)
 				return new AccountCheck("Linked to " + email, true, false, null, false);
-			return new AccountCheck("Waiting for device approval. Review this phone in the portal and return here.\nFingerprint: " + account.identity.fingerprint, false, renewal, transfer, true);
+			return new AccountCheck("Waiting for device approval. Review this phone in the portal and return here.\nFingerprint: " + account.identity.fingerprint, false, renewal, request, true);
 		} catch (Exception exception) {
 			// These status codes end the request, so it is discarded and polling stops because
 			// `pending` is null.
-			if (transfer != null && exception instanceof AccountFailure) {
+			if (request != null && exception instanceof AccountFailure) {
 				String code = ((AccountFailure) exception).code;
 				// An expired, declined or refused request can't be resumed.
 				if (code.equals("http-410") || code.equals("http-401") || code.equals("http-403")) {
@@ -735,7 +735,7 @@ public final class MainActivity extends Activity {
 			}
 			// Any other failure keeps the request pending, so refreshAccount schedules another
 			// poll.
-			if (transfer != null) return new AccountCheck("Approval could not be checked yet. Oracle will retry while this app is open.", false, renewal, transfer, false);
+			if (request != null) return new AccountCheck("Approval could not be checked yet. Oracle will retry while this app is open.", false, renewal, request, false);
 			HostAccount diagnosticAccount = account;
 			// Reference code from the link stage: L0 no account object, L1 stage "request", L2
 			// stage "response", L3 anything else.
@@ -949,7 +949,7 @@ public final class MainActivity extends Activity {
 		if (!value.contentEquals(view.getText())) view.setText(value);
 	}
 
-	private void openApproval(LinkRequest transfer) {
+	private void openApproval(LinkRequest request) {
 		try {
 			// Only one launcher is kept. The previous one is destroyed before a new approval page
 			// opens.
@@ -960,7 +960,7 @@ public final class MainActivity extends Activity {
 			int scheme = mode == Appearance.Mode.SYSTEM ? CustomTabsIntent.COLOR_SCHEME_SYSTEM
 					: (ui.appearance.dark ? CustomTabsIntent.COLOR_SCHEME_DARK
 					: CustomTabsIntent.COLOR_SCHEME_LIGHT);
-			launcher.launch(new TrustedWebActivityIntentBuilder(Uri.parse(transfer.approvalUrl()))
+			launcher.launch(new TrustedWebActivityIntentBuilder(Uri.parse(request.approvalUrl()))
 					.setToolbarColor(palette.header).setNavigationBarColor(ui.appearance.background).setColorScheme(scheme),
 					new CustomTabsCallback(), null, null);
 		} catch (RuntimeException exception) {
