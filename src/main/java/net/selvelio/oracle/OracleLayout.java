@@ -70,8 +70,8 @@ final class OracleLayout {
         body.setPadding(dp(16), dp(16), dp(16), dp(24));
         // On screens wider than 640dp the body is capped at 608dp and centered, e.g. an 800dp-wide
         // window leaves 96dp on each side; otherwise -1 makes it match the parent.
-        boolean two = activity.getResources().getConfiguration().screenWidthDp > 640;
-        scroll.addView(body, new FrameLayout.LayoutParams(two ? dp(608) : -1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        boolean wide = activity.getResources().getConfiguration().screenWidthDp > 640;
+        scroll.addView(body, new FrameLayout.LayoutParams(wide ? dp(608) : -1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 
         footer = column();
         footer.setPadding(dp(12), 0, dp(12), dp(8));
@@ -275,17 +275,17 @@ final class OracleLayout {
     /**
      * The selection mark is removed, so the checked state shows only through bold text, the
      * selected fill and a 2dp accent border. The parent is a plain LinearLayout, so checking one
-     * choice never unchecks another; the state comes only from enabled.
+     * choice never unchecks another; the state comes only from selected.
      */
-    void choice(LinearLayout parent, int id, String title, boolean enabled, int startColor, int endColor, View.OnClickListener listener) {
+    void choice(LinearLayout parent, int id, String title, boolean selected, int startColor, int endColor, View.OnClickListener listener) {
         RadioButton button = new RadioButton(activity);
         button.setId(id);
         button.setButtonDrawable(null);
-        button.setChecked(enabled);
+        button.setChecked(selected);
         button.setText(title);
         button.setTextColor(appearance.text);
         button.setTextSize(14);
-        if (enabled) button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        if (selected) button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setMinHeight(dp(70));
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(2), dp(8), dp(2), dp(8));
@@ -297,7 +297,7 @@ final class OracleLayout {
         swatch.setStroke(dp(1), appearance.outline);
         button.setCompoundDrawables(null, swatch, null, null);
         button.setCompoundDrawablePadding(dp(5));
-        button.setBackground(ripple(enabled ? appearance.selected : appearance.surface, enabled ? appearance.accent : appearance.outline, enabled ? 2 : 1, appearance.accent));
+        button.setBackground(ripple(selected ? appearance.selected : appearance.surface, selected ? appearance.accent : appearance.outline, selected ? 2 : 1, appearance.accent));
         // Width 0 with weight 1 splits a horizontal parent evenly among the choices.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
         params.setMargins(dp(3), dp(7), dp(3), 0);
@@ -339,7 +339,7 @@ final class OracleLayout {
         return drawable;
     }
 
-    private android.graphics.drawable.Drawable ripple(int fill, int stroke, int width, int accent) {
+    private Drawable ripple(int fill, int stroke, int width, int accent) {
         android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
         // StateListDrawable uses the first state that matches, so the focused entry must come
         // before the empty catch-all. Its fixed 2dp accent border marks keyboard focus.

@@ -431,13 +431,13 @@ public final class ViewerActivity extends Activity {
             // viewer-configuration reaches this call without any session check.
             var result = account.call(action, body);
             if ("viewer-request".equals(action)) {
-                var identity = result.getString("id");
+                var id = result.getString("id");
                 // An id that is not 64 lowercase hex characters throws, which sends ok false and
                 // leaves session unchanged.
-                if (!identity.matches("[a-f0-9]{64}")) {
+                if (!id.matches("[a-f0-9]{64}")) {
                     throw new IOException("Invalid viewer session");
                 }
-                session = identity;
+                session = id;
             }
             if ("viewer-stop".equals(action)) {
                 session = null;
@@ -505,7 +505,7 @@ public final class ViewerActivity extends Activity {
             return;
         }
         fullscreen = enabled;
-        header.setVisibility(enabled ? LinearLayout.GONE : LinearLayout.VISIBLE);
+        header.setVisibility(enabled ? View.GONE : View.VISIBLE);
         // API 30 and later use the insets controller, with bars revealed briefly by a swipe; older
         // releases use the legacy visibility flags.
         if (Build.VERSION.SDK_INT >= 30) {
